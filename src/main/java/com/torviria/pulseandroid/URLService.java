@@ -13,6 +13,9 @@ public class URLService {
      * LoadBalancerURL stands for sending data to AWS - Load Balancer.
      *
      * Default - value is always GatewayURL.
+     *
+     * The system properties pulse.gatewayURL, pulse.loadBalancerURL and pulse.adjustInformationURL,
+     * read when a URL is built, replace the addresses below.
      * */
 
     private static final String GatewayURL = "https://gateway.pulse.example/dev/v2";
@@ -31,15 +34,15 @@ public class URLService {
         // 1 for load balancer
         if (endpointType == 0){
             Logger.log("baseURL: Gateway");
-            return GatewayURL;
+            return System.getProperty("pulse.gatewayURL", GatewayURL);
         }
         else if (endpointType == 1){
             Logger.log("baseURL: LoadBalancer");
-            return LoadBalancerURL;
+            return System.getProperty("pulse.loadBalancerURL", LoadBalancerURL);
         }
         else {
             Logger.log("Endpoint unknown. will use baseURL: Gateway");
-            return GatewayURL;
+            return System.getProperty("pulse.gatewayURL", GatewayURL);
 
         }
     }
@@ -77,6 +80,6 @@ public class URLService {
      * Independent of endpointType.
      */
     public static String getAdjustInformationURL(){
-        return AdjustInformationURL;
+        return System.getProperty("pulse.adjustInformationURL", AdjustInformationURL);
     }
 }
