@@ -107,8 +107,7 @@ public class NetworkService {
         request.setEntity(new StringEntity(pulseData, "UTF-8"));
 
         CompletableFuture.runAsync(() -> {
-            try {
-                CloseableHttpResponse response = (CloseableHttpResponse) Client().execute(request);
+            try (CloseableHttpResponse response = (CloseableHttpResponse) Client().execute(request)) {
                 int statusCode = response.getStatusLine().getStatusCode();
                 if (statusCode == 200)
                 { Logger.log("post playtime response code: " + statusCode);}
@@ -135,8 +134,7 @@ public class NetworkService {
         request.setEntity(new StringEntity(pulseData, "UTF-8"));
 
         CompletableFuture.runAsync(() -> {
-            try {
-                CloseableHttpResponse response = (CloseableHttpResponse) Client().execute(request);
+            try (CloseableHttpResponse response = (CloseableHttpResponse) Client().execute(request)) {
                 int statusCode = response.getStatusLine().getStatusCode();
                 if (statusCode == 200 || statusCode == 201)
                 {

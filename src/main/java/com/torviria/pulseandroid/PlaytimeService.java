@@ -6,23 +6,24 @@ import java.util.concurrent.CompletableFuture;
 
 /**
  * Counts foreground playtime in whole seconds and reports it periodically. All state is static and
- * shared between the timer threads and callers.
+ * shared between the timer threads and callers; the flags and the count are volatile, and the count
+ * changes under the class lock.
  */
 public class PlaytimeService {
-    public static boolean isPlayerAfk = false;
+    public static volatile boolean isPlayerAfk = false;
     private static Timer dispatchTimer;
     private static Timer countingTimer;
     private static Integer playtimeSendInterval = 15;
-    private static Integer sessionPlaytime = 0;
-    private static boolean isServiceRunning = false;
-    private static boolean isServiceCounting = false;
+    private static volatile Integer sessionPlaytime = 0;
+    private static volatile boolean isServiceRunning = false;
+    private static volatile boolean isServiceCounting = false;
 
     /**
      * Resets session time and bumps the stored session count, then restarts both timers. Each loop
      * cancels its previous timer, so repeated calls don't stack timers.
      */
     public static void start() {
-        sessionPlaytime = 0;
+        synchronized (PlaytimeService.class) { sessionPlaytime = 0; }
         isServiceRunning = true;
         isServiceCounting = true;
         increaseSessionCount();
@@ -42,7 +43,7 @@ public class PlaytimeService {
                 if (isNew) {
                     Logger.log("New session started.");
                     increaseSessionCount();
-                    sessionPlaytime = 0;
+                    synchronized (PlaytimeService.class) { sessionPlaytime = 0; }
                 } else {
                     Logger.log("Continuing existing session.");
                 }
@@ -92,7 +93,7 @@ public class PlaytimeService {
 
                 // Runs every 1000 ms from the start, so the value is elapsed seconds, excluding
                 // AFK and paused time.
-                sessionPlaytime += 1;
+                synchronized (PlaytimeService.class) { sessionPlaytime += 1; }
 
             }
         }, 0, 1000);

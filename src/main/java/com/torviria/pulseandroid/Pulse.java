@@ -129,7 +129,9 @@ public class Pulse {
                                     .WithAssertion(result.token())
                                     .WithData(data));
 
-                        });
+                        })
+                .addOnFailureListener(
+                        e -> Logger.logError("Device check token failed. Exception: " + e.getMessage()));
 
         }
 
