@@ -117,7 +117,6 @@ public class NetworkService {
                     // line.
                     Logger.log("post playtime response code:"+ statusCode + " || With: " + (response.getEntity() != null ? EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8) : "No Response Body"));
                 }
-                response.close();
             } catch (Exception e) {
                 Logger.logError("post playtime exception: " + e.getMessage());
             }
@@ -148,7 +147,6 @@ public class NetworkService {
                     RetryService.AddFailedPayload(pulseData);
                     Logger.logError("Pulse Response code: " + statusCode + " || With: " + (response.getEntity() != null ? EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8) : "No Response Body"));
                 }
-                response.close();
             } catch (Exception e) {
                 Logger.logError("Pulse Exception: " + e.getMessage());
                 RetryService.AddFailedPayload(pulseData);
