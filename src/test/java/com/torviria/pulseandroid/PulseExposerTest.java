@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Set;
 
 /**
- * The jobs that start no service, so no timer of another test runs beside them.
+ * PulseExposer calls that start no service, so no timer of another test runs beside them.
  */
 public class PulseExposerTest extends GameTest {
 

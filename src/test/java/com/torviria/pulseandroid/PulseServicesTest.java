@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The jobs that run through _Initialize and the services it starts.
+ * PulseExposer calls that run through _Initialize and the services it starts.
  */
 public class PulseServicesTest extends GameTest {
 
