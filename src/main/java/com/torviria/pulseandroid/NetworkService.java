@@ -33,7 +33,7 @@ public class NetworkService {
      * 0, so callers receive 0 whenever the time is unknown.
      */
     public static CompletableFuture<ServerTimeStamp> fetchServerTimeAsync() {
-        final HttpGet request = new HttpGet(com.torviria.pulseandroid.URLService.getServerTimeURL());
+        final HttpGet request = new HttpGet(URLService.getServerTimeURL());
         request.setHeader("Content-Type", "application/json; charset=UTF-8");
 
         return CompletableFuture.supplyAsync(() -> {
@@ -64,11 +64,11 @@ public class NetworkService {
      * path without it.
      */
     public static void transmitCreation(PulsePayload pulsePayload) {
-        postPulse(com.torviria.pulseandroid.URLService.getDeviceCreationURL(), pulsePayload.serialize(),true);
+        postPulse(URLService.getDeviceCreationURL(), pulsePayload.serialize(),true);
     }
 
     public static void transmitPulse(PulsePayload pulsePayload) {
-        postPulse(com.torviria.pulseandroid.URLService.getPulseUnsafeURL(), pulsePayload.serialize(),false);
+        postPulse(URLService.getPulseUnsafeURL(), pulsePayload.serialize(),false);
     }
     /**
      * The string is posted as is with a JSON content type, so callers must pass JSON text.
@@ -76,14 +76,14 @@ public class NetworkService {
     public static void transmitMMPInformation(String mmpInformation)
     {
         Logger.log("NetworkService.transmitMMPInformation: " + mmpInformation);
-        postMmpInformation(com.torviria.pulseandroid.URLService.getAdjustInformationURL(), mmpInformation);
+        postMmpInformation(URLService.getAdjustInformationURL(), mmpInformation);
     }
 
     /**
      * Serialization errors go to the debug log, so they vanish when logs are disabled.
      */
     public static void transmitPlaytime(PlaytimePayload playtimePayload) {
-        String playtimeURL = com.torviria.pulseandroid.URLService.getPlaytimeURL();
+        String playtimeURL = URLService.getPlaytimeURL();
         ObjectMapper mapper = new ObjectMapper();
         try
         {
