@@ -37,24 +37,18 @@ public class NetworkService {
         request.setHeader("Content-Type", "application/json; charset=UTF-8");
 
         return CompletableFuture.supplyAsync(() -> {
-            try {
+            try (CloseableHttpResponse response = (CloseableHttpResponse) Client().execute(request)) {
 
-                try (CloseableHttpResponse response = (CloseableHttpResponse) Client().execute(request)) {
+                // The body is decoded as UTF-8 whatever charset the response declares.
+                String responseString = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+                Logger.log("ServerTime JSON: " + responseString);
 
-                    // The body is decoded as UTF-8 whatever charset the response declares.
-                    String responseString = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
-                    Logger.log("ServerTime JSON: " + responseString);
+                ObjectMapper mapper = new ObjectMapper();
+                return mapper.readValue(responseString, ServerTimeStamp.class);
 
-                    ObjectMapper mapper = new ObjectMapper();
-                    ServerTimeStamp result = mapper.readValue(responseString, ServerTimeStamp.class);
-                    response.close();
-                    return result;
-
-                }
             } catch (Exception e) {
                 Logger.logError("Couldn't fetch server time. " +e.getMessage());
-                ServerTimeStamp stamp = new ServerTimeStamp(0L);
-                return stamp;
+                return new ServerTimeStamp(0L);
             }
         });
     }
