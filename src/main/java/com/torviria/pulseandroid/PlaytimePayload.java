@@ -54,13 +54,12 @@ public class PlaytimePayload {
      */
     public static PulsePayload deserialize(String json) {
         ObjectMapper mapper = new ObjectMapper();
-        PulsePayload playtime = null;
         try{
-            playtime = mapper.readValue(json, PulsePayload.class);
+            return mapper.readValue(json, PulsePayload.class);
         }
         catch(Exception ex) {
             Logger.logError("JSON deserialization error: " + ex.getMessage());
         }
-        return playtime;
+        return null;
     }
 }

@@ -90,14 +90,11 @@ public class PulsePayload {
     public static PulsePayload deserialize(String s){
 
         ObjectMapper objectMapper = new ObjectMapper();
-        PulsePayload result = null;
         try {
-            result = objectMapper.readValue(s, PulsePayload.class);
+            return objectMapper.readValue(s, PulsePayload.class);
         } catch (Exception e) {
             Logger.logError("JSON deserialization error: " + e.getMessage());
             return null;
         }
-
-        return result;
     }
 }
