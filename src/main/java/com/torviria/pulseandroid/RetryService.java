@@ -53,7 +53,7 @@ public class RetryService {
 
     synchronized public static void Run()
     {
-        TimerTask resetPulseQueue = new TimerTask() {
+        TimerTask resendFailedPayloads = new TimerTask() {
             @Override
             public void run() {
 
@@ -106,7 +106,7 @@ public class RetryService {
             }
         };
         // Starts at once and repeats every 5000 ms. Each Run call starts another timer.
-        new Timer().schedule(resetPulseQueue, 0, 5000);
+        new Timer().schedule(resendFailedPayloads, 0, 5000);
     }
 
 }
