@@ -95,10 +95,10 @@ public class NetworkService {
      * Fire-and-forget: returns before the request runs. Failures are only logged and never queued
      * for retry.
      */
-    public static void postPlaytime(String url, String pulseData) {
+    public static void postPlaytime(String url, String playtimeData) {
         HttpPost request = new HttpPost(url);
         request.setHeader("Content-Type", "application/json; charset=UTF-8");
-        request.setEntity(new StringEntity(pulseData, "UTF-8"));
+        request.setEntity(new StringEntity(playtimeData, "UTF-8"));
 
         CompletableFuture.runAsync(() -> {
             try (CloseableHttpResponse response = (CloseableHttpResponse) Client().execute(request)) {
